@@ -1,0 +1,8 @@
+package com.veldetia.cc.event.engine;
+
+public enum CommandLineAction { 
+    start,
+    stop,
+    reconfig,
+    status
+}

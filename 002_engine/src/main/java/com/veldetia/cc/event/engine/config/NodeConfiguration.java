@@ -1,0 +1,5 @@
+package com.veldetia.cc.event.engine.config;
+
+public interface NodeConfiguration 
+{
+}

@@ -1,0 +1,5 @@
+package com.veldetia.cc.event.engine.jmx;
+
+public interface ProcessingNodeManagerMBean 
+{
+}

@@ -1,0 +1,6 @@
+package com.veldetia.cc.event.engine.jmx;
+
+public interface ProcessingNodeProxyMBean extends ProcessingNodeMBean
+{
+
+}

@@ -1,0 +1,4 @@
+package com.veldetia.cc.event.engine.resource;
+
+public class FileWriterResourceProducer {
+}
