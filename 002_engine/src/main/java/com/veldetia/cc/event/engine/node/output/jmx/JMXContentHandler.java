@@ -1,5 +1,6 @@
 package com.veldetia.cc.event.engine.node.output.jmx;
 
+import com.veldetia.cc.event.engine.EventManagementException;
 import com.veldetia.cc.event.engine.ProcessingNode;
 import com.veldetia.cc.event.engine.config.ConfigurationException;
 import com.veldetia.cc.event.engine.node.output.OutputNodeFactory;
@@ -26,8 +27,9 @@ public class JMXContentHandler extends NodeContentHandlerBase implements OutputN
 
 	}
 
-	public JMXContentHandler(String nodeName) {
-		ProcessingNode pn = new JMXOutputNode(nodeName);
+	public JMXContentHandler(String nodeName) throws EventManagementException {
+		JMXOutputNode pn = new JMXOutputNode(nodeName);
+		pn.initialise();
 		setProcessingNode(pn);
 	}
 	

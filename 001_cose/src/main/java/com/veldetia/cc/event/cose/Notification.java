@@ -53,16 +53,16 @@ import org.hibernate.bytecode.javassist.FieldHandler;
 })
 
 @XmlAccessorType(value = XmlAccessType.NONE)
-public class NotificationEntity extends UnversionedHibernateEntity implements InventoryEntity, FieldHandled {
+public class Notification extends UnversionedHibernateEntity implements InventoryEntity, FieldHandled {
 
 
     private static final long serialVersionUID = 1;
 
 
-    public NotificationEntity() {
+    public Notification() {
     }
 
-    public NotificationEntity(String name) {
+    public Notification(String name) {
         super(name);
     }
 
@@ -270,7 +270,7 @@ public class NotificationEntity extends UnversionedHibernateEntity implements In
         Map<String, String> localUniqueConstraintProperties = new LinkedHashMap<String, String>();
 
         ENTITY_METADATA = new EntityMetaData(
-                NotificationEntity.class,
+                Notification.class,
                 Collections.unmodifiableMap(hashProperties),
                 Collections.unmodifiableMap(hurProperties),
                 Collections.unmodifiableSet(compositeParentRelations),
@@ -338,7 +338,7 @@ public class NotificationEntity extends UnversionedHibernateEntity implements In
         
         if (isOptionalUorRequired) {
             UORPairs uorPairs = new UORPairs();
-            if (relatedClass != null && !NotificationEntity.class.isAssignableFrom(relatedClass))
+            if (relatedClass != null && !Notification.class.isAssignableFrom(relatedClass))
                 uorPairs.addFirst(new NameValuePair("class=", "com.veldetia.cc.event.cose.Notification"));
             uorPairs.addFirst(new NameValuePair("eventId=", this.getEventId().toString()));
             optionalUors.add(uorPairs);
@@ -369,13 +369,13 @@ public class NotificationEntity extends UnversionedHibernateEntity implements In
         if (this == o) {
             return true;
         }
-        if (!(o instanceof NotificationEntity)) {
+        if (!(o instanceof Notification)) {
             return false;
         }
         if (!Hibernate.getClass(o).equals(Hibernate.getClass(this))) {
             return false;
         }
-        final NotificationEntity notificationEntity = (NotificationEntity) o;
+        final Notification notificationEntity = (Notification) o;
         if (getObjectId() != 0L && getObjectId() == notificationEntity.getObjectId()) {
             return true;
         }

@@ -1,0 +1,7 @@
+package com.veldetia.cc.event.client.vo;
+
+public enum AlarmSeverity {
+    INFO,
+    WARNING,
+    ERROR
+}

@@ -1,0 +1,9 @@
+package com.veldetia.cc.event.engine;
+
+public class QueueFullException extends ProcessingNodeException {
+
+    public QueueFullException(String message) {
+        super(message);
+    }
+
+}

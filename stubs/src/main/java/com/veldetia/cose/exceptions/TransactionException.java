@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the maker's object storage engine (com.veldetia.cose), written from its callers;
+ * it hands the work on to Hibernate 3.6 and a JDBC database.
+ */
+package com.veldetia.cose.exceptions;
+
+public class TransactionException extends Exception {
+
+    public TransactionException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

@@ -1,0 +1,27 @@
+/*
+ * Stand-in for the maker's object storage engine (com.veldetia.cose), written from its callers;
+ * it hands the work on to Hibernate 3.6 and a JDBC database.
+ */
+package com.veldetia.cose.utils.vo;
+
+import org.hibernate.criterion.Criterion;
+import org.hibernate.criterion.Restrictions;
+import org.hibernate.criterion.SimpleExpression;
+
+/** field EQUALS value, with or without regard to case. */
+public class StringFieldFilter extends FieldFilter {
+
+    private final String value;
+    private final boolean caseSensitive;
+
+    public StringFieldFilter(String field, String value, StringComparisonType comparison, boolean caseSensitive) {
+        super(field);
+        this.value = value;
+        this.caseSensitive = caseSensitive;
+    }
+
+    public Criterion toCriterion() {
+        SimpleExpression equals = Restrictions.eq(getField(), value);
+        return caseSensitive ? equals : equals.ignoreCase();
+    }
+}
