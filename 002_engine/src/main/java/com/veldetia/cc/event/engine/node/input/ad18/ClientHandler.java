@@ -114,7 +114,7 @@ public class ClientHandler implements Runnable {
 	
 	private void analyzePair(String key, String value) {
 		ProtocolState expectedState = stateMap.get(currentState);
-		if(expectedState != ProtocolState.valueOf(key)) {
+		if(!expectedState.name().equals(key)) {
 			logger.warning("Protocol failure. Expecting " + expectedState + " but received " + key);
 			currentState = ProtocolState.ERR;
 			return;
