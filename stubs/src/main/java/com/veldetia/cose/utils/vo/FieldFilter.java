@@ -5,19 +5,20 @@
 package com.veldetia.cose.utils.vo;
 
 import org.hibernate.criterion.Criterion;
+import org.hibernate.criterion.Restrictions;
 
-/** A condition on one field of an entity, turned into a Hibernate criterion. */
+/** field EQUALS value (EQUALS being the only comparison there is), turned into a Hibernate criterion. */
 public abstract class FieldFilter {
 
     private final String field;
+    private final Object value;
 
-    protected FieldFilter(String field) {
+    protected FieldFilter(String field, Object value) {
         this.field = field;
+        this.value = value;
     }
 
-    protected String getField() {
-        return field;
+    public Criterion toCriterion() {
+        return Restrictions.eq(field, value);
     }
-
-    public abstract Criterion toCriterion();
 }

@@ -4,20 +4,9 @@
  */
 package com.veldetia.cose.utils.vo;
 
-import org.hibernate.criterion.Criterion;
-import org.hibernate.criterion.Restrictions;
-
-/** field EQUALS value, EQUALS being the only comparison there is. */
 public class NumericFieldFilter extends FieldFilter {
 
-    private final Number value;
-
     public NumericFieldFilter(String field, Number value, ComparisonType comparison) {
-        super(field);
-        this.value = value;
-    }
-
-    public Criterion toCriterion() {
-        return Restrictions.eq(getField(), value);
+        super(field, value);
     }
 }

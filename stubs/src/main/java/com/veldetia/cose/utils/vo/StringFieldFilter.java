@@ -5,23 +5,20 @@
 package com.veldetia.cose.utils.vo;
 
 import org.hibernate.criterion.Criterion;
-import org.hibernate.criterion.Restrictions;
 import org.hibernate.criterion.SimpleExpression;
 
 /** field EQUALS value, with or without regard to case. */
 public class StringFieldFilter extends FieldFilter {
 
-    private final String value;
     private final boolean caseSensitive;
 
     public StringFieldFilter(String field, String value, StringComparisonType comparison, boolean caseSensitive) {
-        super(field);
-        this.value = value;
+        super(field, value);
         this.caseSensitive = caseSensitive;
     }
 
     public Criterion toCriterion() {
-        SimpleExpression equals = Restrictions.eq(getField(), value);
+        SimpleExpression equals = (SimpleExpression) super.toCriterion();
         return caseSensitive ? equals : equals.ignoreCase();
     }
 }
