@@ -49,7 +49,7 @@ public class DatabasePersistenceNode extends ProcessingNodeBase {
             case NOTIFICATION:
             case HEARTBEAT: {
 
-                readFile();
+                boolean replayed = readFile();
 
                 DomainManager dm = null;
 
@@ -68,7 +68,9 @@ public class DatabasePersistenceNode extends ProcessingNodeBase {
 
                     }
 
-                    clearFile();
+                    if (replayed) {
+                        clearFile();
+                    }
 
                 } catch (Exception e) {
                     logger.log(Level.WARNING, "Failed to persist event.", e);
@@ -103,14 +105,19 @@ public class DatabasePersistenceNode extends ProcessingNodeBase {
         }
     }
 
-    private void readFile() {
+    /**
+     * Replays the downtime file; the lines that fail stay in it for the next time.
+     * Returns false if any line is left.
+     */
+    private boolean readFile() {
         FileReader fr = null;
         BufferedReader br = null;
+        StringBuilder unreplayed = new StringBuilder();
 
         File file = new File(dbDowntimeFile);
 
         if (!file.exists()) {
-            return;
+            return true;
         }
 
         try {
@@ -120,25 +127,46 @@ public class DatabasePersistenceNode extends ProcessingNodeBase {
             String line = null;
             while ((line = br.readLine()) != null) {
                 if (line.length() > 0) {
-                    String[] lines = line.split("\\|");
-                    if (lines[0].trim().equals(NOTIFICATION)) {
-                        com.veldetia.cc.event.cose.Notification entity = stringToPersistentObject(lines);
-                        DomainManager dm = VeldetiaObjectStorageEngine.getRealm("eventmanagement-cose").getDomainManager();
-                        dm.getTransaction().begin();
-                        dm.persist(entity);
-                        dm.getTransaction().commit();
-                        dm.close();
-                    } else if (lines[0].trim().equals(CLEAR_NOTIFICATION)) {
-                        acknowledgeEvent(lines);
+                    DomainManager dm = null;
+                    try {
+                        String[] lines = split(line);
+                        if (lines[0].trim().equals(NOTIFICATION)) {
+                            com.veldetia.cc.event.cose.Notification entity = stringToPersistentObject(lines);
+                            dm = VeldetiaObjectStorageEngine.getRealm("eventmanagement-cose").getDomainManager();
+                            dm.getTransaction().begin();
+                            dm.persist(entity);
+                            dm.getTransaction().commit();
+                        } else if (lines[0].trim().equals(CLEAR_NOTIFICATION)) {
+                            acknowledgeEvent(lines);
+                        }
+                    } catch (Exception ex) {
+                        logger.log(Level.WARNING, "Failed to replay from " + dbDowntimeFile + ": " + line, ex);
+                        unreplayed.append(line).append("\n");
+                    } finally {
+                        if (dm != null) {
+                            dm.close();
+                        }
                     }
                 }
             }
         } catch (Exception ex) {
             logger.log(Level.WARNING, "Failed to read from " + dbDowntimeFile, ex);
+            return false;
         } finally {
             closeIO(br);
             closeIO(fr);
         }
+
+        FileWriter fw = null;
+        try {
+            fw = new FileWriter(dbDowntimeFile);
+            fw.write(unreplayed.toString());
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, "Failed to rewrite " + dbDowntimeFile, ex);
+        } finally {
+            closeIO(fw);
+        }
+        return unreplayed.length() == 0;
     }
 
     private void writeFile(Notification notification) {
@@ -191,29 +219,54 @@ public class DatabasePersistenceNode extends ProcessingNodeBase {
             sb.append(NOTIFICATION); // 0
         }
         sb.append("|");
-        sb.append((notification.getMessage() != null && !notification.getMessage().isEmpty()) ? notification.getMessage() : "null");
+        sb.append((notification.getMessage() != null && !notification.getMessage().isEmpty()) ? escape(notification.getMessage()) : "null");
         sb.append("|");
         sb.append((notification.getGenerationTime() == null) ? "null" : notification.getGenerationTime().getTime());
         sb.append("|");
-        sb.append(notification.getAlarmId());
+        sb.append(escape(notification.getAlarmId()));
         sb.append("|");
         sb.append(notification.getSeverityForDB());
         sb.append("|");
-        sb.append((notification.getModuleName() != null && !notification.getModuleName().isEmpty()) ? notification.getModuleName() : "null");
+        sb.append((notification.getModuleName() != null && !notification.getModuleName().isEmpty()) ? escape(notification.getModuleName()) : "null");
         sb.append("|");
-        sb.append((notification.getComponentName() != null && !notification.getComponentName().isEmpty()) ? notification.getComponentName() : "null");
+        sb.append((notification.getComponentName() != null && !notification.getComponentName().isEmpty()) ? escape(notification.getComponentName()) : "null");
         sb.append("|");
-        sb.append((notification.getClientId() != null && !notification.getClientId().isEmpty()) ? notification.getClientId() : "null");
+        sb.append((notification.getClientId() != null && !notification.getClientId().isEmpty()) ? escape(notification.getClientId()) : "null");
         sb.append("|");
         sb.append(notification.getReceiveTime().getTime());
         sb.append("|");
         sb.append(notification.getId());
         sb.append("|");
-        sb.append((notification.getAdditionalId() != null && !notification.getAdditionalId().isEmpty()) ? notification.getAdditionalId() : "null");
+        sb.append((notification.getAdditionalId() != null && !notification.getAdditionalId().isEmpty()) ? escape(notification.getAdditionalId()) : "null");
         sb.append("|");
         sb.append((notification.getId() > 0) ? String.valueOf(notification.getId()) : "null");
         sb.append("\n");
         return sb.toString();
+    }
+
+    /** Escapes the separator, the line ends and the escape character of a field of the downtime file. */
+    private static String escape(String field) {
+        return field == null ? null : field.replace("\\", "\\\\").replace("|", "\\|").replace("\n", "\\n").replace("\r", "\\r");
+    }
+
+    /** Splits a line of the downtime file at its separators and unescapes its fields. */
+    private static String[] split(String line) {
+        List<String> fields = new ArrayList<>();
+        StringBuilder field = new StringBuilder();
+        for (int i = 0; i < line.length(); i++) {
+            char c = line.charAt(i);
+            if (c == '\\' && i + 1 < line.length()) {
+                c = line.charAt(++i);
+                field.append(c == 'n' ? '\n' : c == 'r' ? '\r' : c);
+            } else if (c == '|') {
+                fields.add(field.toString());
+                field.setLength(0);
+            } else {
+                field.append(c);
+            }
+        }
+        fields.add(field.toString());
+        return fields.toArray(new String[0]);
     }
 
     private com.veldetia.cc.event.cose.Notification stringToPersistentObject(String[] lines) {
@@ -364,28 +417,34 @@ public class DatabasePersistenceNode extends ProcessingNodeBase {
         query.setFilterList(filters);
 
         DomainManager dm = VeldetiaObjectStorageEngine.getRealm("eventmanagement-cose").getDomainManager();
-        dm.getTransaction().begin();
-
-        // Execute query
-        QueryResult<com.veldetia.cc.event.cose.Notification> result = dm.query(com.veldetia.cc.event.cose.Notification.class, 0, -1, query);
-        List<com.veldetia.cc.event.cose.Notification> notifications = result.getList();
-
-        logger.log(Level.INFO, "Number of events to be acknowledged is {0}", notifications.size());
-
-        for (com.veldetia.cc.event.cose.Notification n : notifications) {
-            // Acknowledge event
-            n.setName(com.veldetia.cc.event.cose.Notification.class.getName());
-            n.setAcknowledged(Boolean.TRUE);
-            n.setAcknowledgedBy(originHost);
-            n.setAcknowledgedTime(new Date());
-        }
-
         try {
+            dm.getTransaction().begin();
+
+            // Execute query
+            QueryResult<com.veldetia.cc.event.cose.Notification> result = dm.query(com.veldetia.cc.event.cose.Notification.class, 0, -1, query);
+            List<com.veldetia.cc.event.cose.Notification> notifications = result.getList();
+
+            logger.log(Level.INFO, "Number of events to be acknowledged is {0}", notifications.size());
+
+            for (com.veldetia.cc.event.cose.Notification n : notifications) {
+                // Acknowledge event
+                n.setName(com.veldetia.cc.event.cose.Notification.class.getName());
+                n.setAcknowledged(Boolean.TRUE);
+                n.setAcknowledgedBy(originHost);
+                n.setAcknowledgedTime(new Date());
+            }
+
             dm.getTransaction().commit();
-        } catch (TransactionException e) {
-            logger.log(Level.WARNING, "Failed to acknowledge events");
+        } catch (RuntimeException | TransactionException e) {
+            logger.log(Level.WARNING, "Failed to acknowledge events", e);
+            try {
+                dm.getTransaction().rollback();
+            } catch (Exception ex) {
+            }
+            throw new IllegalStateException("Failed to acknowledge events", e);
+        } finally {
+            dm.close();
         }
-        dm.close();
     }
 
     private com.veldetia.cc.event.cose.Notification pojoToPersistentObject(Notification notification) {

@@ -34,11 +34,23 @@ public class DatabaseDowntimeTest {
         server.stop();
         node.handleEvent(alarm(202, "E2"));
         assertTrue(new String(Files.readAllBytes(downtime.toPath())).startsWith("NO|alarm 202|"));
+        com.veldetia.cc.event.pojo.Notification piped = alarm(204, "E4");
+        piped.setMessage("disk|full\nsee /var");
+        node.handleEvent(piped);
 
         Server.createTcpServer("-tcpPort", String.valueOf(port), "-ifNotExists").start();
         node.handleEvent(alarm(203, "E3"));
         assertEquals("E2", row(202).getNotificationCode());
         assertEquals("E3", row(203).getNotificationCode());
+        assertEquals("disk|full\nsee /var", row(204).getMessage());
         assertEquals(0, downtime.length());
+
+        // a line that cannot be replayed stays in the file; the lines after it are stored
+        String unreadable = "NO|disk|full|1|E5|ERROR|rating|billing|hostA|1|205|null|205\n";
+        Files.write(downtime.toPath(), (unreadable + "NO|alarm 206|1|E6|ERROR|rating|billing|hostA|1|206|null|206\n").getBytes());
+        node.handleEvent(alarm(207, "E7"));
+        assertEquals("E6", row(206).getNotificationCode());
+        assertEquals("E7", row(207).getNotificationCode());
+        assertEquals(unreadable, new String(Files.readAllBytes(downtime.toPath())));
     }
 }

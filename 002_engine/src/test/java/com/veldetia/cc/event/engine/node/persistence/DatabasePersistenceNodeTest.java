@@ -18,6 +18,8 @@ import com.veldetia.cose.session.DomainManager;
 import com.veldetia.cose.utils.vo.QueryRequest;
 
 import java.io.File;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -107,5 +109,18 @@ public class DatabasePersistenceNodeTest {
         assertTrue(row(101).isClearTrapSent());
         new ClearAlarmHandler(clearNode).run();
         assertNull(sent.poll(1, TimeUnit.SECONDS));
+
+        // an acknowledgement whose commit fails waits in the downtime file and is stored with the next event
+        node.handleEvent(alarm(103, "E3"));
+        Connection lock = DriverManager.getConnection("jdbc:h2:mem:store", "sa", "");
+        lock.setAutoCommit(false);
+        lock.createStatement().executeUpdate("UPDATE NOTIFICATION SET MESSAGE = 'locked' WHERE EVENT_ID = 103");
+        clear.setAlarmId("E3");
+        node.handleEvent(clear);
+        lock.rollback();
+        lock.close();
+        assertFalse(row(103).isAcknowledged());
+        node.handleEvent(alarm(104, "E4"));
+        assertTrue(row(103).isAcknowledged());
     }
 }
