@@ -132,7 +132,7 @@ public class ADAlarmEvent {
 	}
 
 	public static String toString(AlarmSeverity severity) {
-		switch (severity) {
+		switch (severity == null ? AlarmSeverity.INFO : severity) {
 		case INFO:
 			return "Info";
 

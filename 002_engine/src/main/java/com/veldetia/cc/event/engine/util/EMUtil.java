@@ -138,10 +138,10 @@ public class EMUtil {
         dateFormat.applyPattern("HHmmss");
         time = dateFormat.format(notification.getGenerationTime());
 
-        return "MDS ALARM BEGIN\n" + "protversion=" + PROTOCOL_VERSION + LINE_SEPARATOR + "client=" + notification.getClientId() + LINE_SEPARATOR + "dispatcher=" + dispatcher_name + LINE_SEPARATOR
-                + "serialno=" + notification.getId() + LINE_SEPARATOR + "application=" + notification.getComponentName() + LINE_SEPARATOR + "subsystem=" + notification.getModuleName() + LINE_SEPARATOR
-                + "date=" + date + LINE_SEPARATOR + "time=" + time + LINE_SEPARATOR + "errcode=" + notification.getAlarmId() + LINE_SEPARATOR + "eventtype=" + notification.getEventType() + LINE_SEPARATOR
-                + "severity=" + notification.getSeverity() + LINE_SEPARATOR + "alarmtext=" + notification.getMessage() + LINE_SEPARATOR + "MDS ALARM END\n";
+        return "MDS ALARM BEGIN\n" + "protversion=" + PROTOCOL_VERSION + "\n" + "client=" + notification.getClientId() + "\n" + "dispatcher=" + dispatcher_name + "\n"
+                + "serialno=" + notification.getId() + "\n" + "application=" + notification.getComponentName() + "\n" + "subsystem=" + notification.getModuleName() + "\n"
+                + "date=" + date + "\n" + "time=" + time + "\n" + "errcode=" + notification.getAlarmId() + "\n" + "eventtype=" + notification.getEventType() + "\n"
+                + "severity=" + notification.getSeverity() + "\n" + "alarmtext=" + notification.getMessage() + "\n" + "MDS ALARM END\n";
     }
 
     public static String getEM10SMTPEntry(Notification notification) {

@@ -49,6 +49,8 @@ public class EntryLayoutTest {
         assertTrue(ADUtil.getAD18TCPEntry(alarm).startsWith("MDS ALARM BEGIN\nprotversion=1\nclient=host1\n"));
         assertTrue(ADUtil.getAD18SMTPEntry(alarm).contains("\nerrcode=E42\n"));
         assertEquals("ALARM:42:rating:E42:ERROR:disk \"full\":/var", ADUtil.getAD18SMPPEntry(alarm));
+        alarm.setSeverity(null);
+        assertEquals("20261210_42.INFO", ADUtil.getAD18FlatFileEntry(alarm, FlatFileFormat.DEFAULT_FORMAT)[0]);
     }
 
     @Test
