@@ -288,7 +288,7 @@ public class Dispatcher implements DispatcherMBean, ManagerableComponent {
         @SuppressWarnings("rawtypes")
         List extra = parser.parse(args);
 
-        if (extra.size() != 1) {
+        if (extra.size() != 1 && !help.getValue()) {
             PrintWriter err = new PrintWriter(System.err);
             parser.printUsage(err);
             err.close();

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.veldetia.cc.event.engine.jmx.client.DispatcherClient;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileWriter;
@@ -283,6 +285,7 @@ public class DispatcherCommandLineTest {
     @Test
     public void gStatusReconfigHelpAndUnknownCommands() throws Exception {
         assertTrue(call("Dispatcher", "status").contains("Status: RUNNING"));
+        assertEquals("RUNNING", new DispatcherClient("localhost", ad18Port + 1).getDispatcherProxy().getStatus());
         assertTrue(call("Dispatcher", "reconfig").contains("Reconfig not supported"));
         assertTrue(call("Dispatcher", "-h").contains("-h"));
         assertTrue(call("Dispatcher", "restart").contains("Unknown command restart"));

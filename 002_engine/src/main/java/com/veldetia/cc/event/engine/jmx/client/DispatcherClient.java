@@ -27,8 +27,11 @@ public class DispatcherClient
     {
         try
         {
-            String jmxPort = System.getProperty("management_port", Integer.parseInt(new GRCUtil()
-                .getParameter("ad19port")) + 1 + "");
+            String jmxPort = System.getProperty("management_port");
+            if (jmxPort == null)
+            {
+                jmxPort = Integer.parseInt(new GRCUtil().getParameter("ad19port")) + 1 + "";
+            }
             if (jmxPort == null)
             {
                 throw new EventManagementException("Property com.sun.management.jmxremote.port not defined");
@@ -56,7 +59,7 @@ public class DispatcherClient
     {
         try
         {
-            JMXServiceURL url = new JMXServiceURL("rmi", host, port);
+            JMXServiceURL url = new JMXServiceURL("service:jmx:rmi:///jndi/rmi://" + host + ":" + port + "/jmxrmi");
             this.connection = connect(url);
         }
         catch (EventManagementException e)

@@ -24,6 +24,7 @@ public class JMXEventListener implements NotificationListener
     private LinkedBlockingQueue<Notification> events = new LinkedBlockingQueue<Notification>();
     ObjectName mbeanName;
     private MBeanServerConnection mbsc;
+    private JMXConnector jmxc;
     private Logger logger = Logger.getLogger(getClass().getCanonicalName());
 
     public void start() throws EventManagementException
@@ -36,6 +37,7 @@ public class JMXEventListener implements NotificationListener
         try
         {
             mbsc.removeNotificationListener(mbeanName, this);
+            jmxc.close();
         }
         catch (Exception e)
         {
@@ -49,7 +51,6 @@ public class JMXEventListener implements NotificationListener
         try
         {
             JMXServiceURL url = new JMXServiceURL("service:jmx:rmi:///jndi/rmi://" + host + ":" + port + "/jmxrmi");
-            JMXConnector jmxc;
             jmxc = JMXConnectorFactory.connect(url, null);
             mbsc = jmxc.getMBeanServerConnection();
 
@@ -61,6 +62,16 @@ public class JMXEventListener implements NotificationListener
         }
         catch (Exception e)
         {
+            try
+            {
+                if (jmxc != null)
+                {
+                    jmxc.close();
+                }
+            }
+            catch (Exception ex)
+            {
+            }
             logger.log(Level.SEVERE, "Failed to connect to Event Management JMX node", e);
             throw new EventManagementException("Failed to connect to Event Management JMX node", e);
         }

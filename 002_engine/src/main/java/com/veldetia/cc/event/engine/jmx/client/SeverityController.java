@@ -14,6 +14,10 @@ public class SeverityController
     {
         Action action = null;
         String severity = "";
+        if (args.length == 0)
+        {
+            printErrorMessage("Insufficient arguments provided");
+        }
         if (args[0].equals("-g"))
         {
             action = Action.GET;
