@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.veldetia.cc.event.engine.jmx.client.DispatcherClient;
+import com.veldetia.cc.event.engine.resource.Consumer;
+import com.veldetia.cc.event.engine.resource.ResourceManager;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -18,6 +20,7 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -231,6 +234,23 @@ public class DispatcherCommandLineTest {
         assertTrue(read("alarm.log").contains("[20261210-160100-" + em10Id + "] \"comp mod\" A7"));
         assertTrue(waitFor("listener.out", "alarmId=A7"));
         assertTrue(read("listener.out").contains("alarmId=E42"));
+    }
+
+    @Test
+    public void cAnInputPortFreedAndMappedAgainKeepsAccepting() throws Exception {
+        int port = freePorts();
+        Properties connection = new Properties();
+        connection.setProperty("socket.port", String.valueOf(port));
+        BlockingQueue<Socket> accepted = new LinkedBlockingQueue<Socket>();
+        Consumer<Socket> first = socket -> { };
+        Consumer<Socket> second = accepted::add;
+        ResourceManager.mapResource(first, connection);
+        ResourceManager.mapResource(first, null);
+        ResourceManager.mapResource(second, connection);
+        ResourceManager.freeUnusedResources();
+        Thread.sleep(500);
+        new Socket("localhost", port).close();
+        assertNotNull(accepted.poll(10, TimeUnit.SECONDS));
     }
 
     @Test

@@ -16,7 +16,7 @@ public class FileWriterResourceFactory extends ResourceFactory<FileWriterResourc
 		try {
 			fileWriterResource = new FileWriterResource(absolutePath);
 		} catch (IOException ioe) {
-			ioe.printStackTrace();
+			throw new RuntimeException("Unable to open file " + absolutePath + ".", ioe);
 		}
 	}
 

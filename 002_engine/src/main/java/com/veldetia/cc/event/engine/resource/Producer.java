@@ -4,7 +4,7 @@ import java.util.Properties;
 
 public class Producer<R> implements Runnable {
 	
-	private boolean running;
+	private volatile boolean running;
 	
 	private ResourceFactory<R> resourceFactory;
 	

@@ -45,6 +45,7 @@ public class ResourceManager {
 	        if (producer != null) {
 		        producer.setConsumer(consumer);
 	            assignments.put(consumer, producer);
+	            unusedProducers.remove(producer);
 	    	}
         }
 		if (freedResource != null && !assignments.containsValue(freedResource)) {

@@ -14,6 +14,7 @@ import com.veldetia.cc.event.pojo.Event;
 import com.veldetia.cc.event.pojo.EventType;
 import com.veldetia.cc.event.pojo.Notification;
 
+import java.io.IOException;
 import java.net.Socket;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -126,6 +127,11 @@ public class AD18ProtocolInputNode extends ProcessingNodeBase implements Consume
 			executorService.execute(new ClientHandler(socket, this));
 		} else {
 			logger.log(Level.FINEST, "consume called, but the node is not running [state={0}]", this.getState());
+			try {
+				socket.close();
+			} catch (IOException e) {
+				logger.log(Level.WARNING, "Failed to close socket", e);
+			}
 		}
 	}
 	
