@@ -214,6 +214,18 @@ public class DispatcherCommandLineTest {
     }
 
     @Test
+    public void aAnAlarmLogThatCannotBeOpenedFailsTheStart() throws Exception {
+        write("log.xml", "<dispatcher><node name=\"File Persister\" "
+            + "class=\"com.veldetia.cc.event.engine.node.persistence.FilePersistenceNodeContentHandler\"/></dispatcher>\n");
+        write("log.grc", "[dispatcher]\nad19port=" + freePorts() + "\nseqfile=" + DIR + "/log.seq\n"
+            + "config_file=" + DIR + "/log.xml\nlogfile=" + DIR + "/log.grc/alarm.log\n");
+        Process process = run("log.grc", "log.out", "Dispatcher", "start");
+        assertTrue(process.waitFor(60, TimeUnit.SECONDS));
+        assertEquals(1, process.exitValue());
+        assertTrue(read("log.out"), read("log.out").contains("Failed to open the alarm log"));
+    }
+
+    @Test
     public void bAlarmsAreNumberedLoggedAndSentOn() throws Exception {
         run("dispatcher.grc", "listener.out", "JMXEventListener", "localhost", String.valueOf(ad18Port + 1));
         Thread.sleep(3000);

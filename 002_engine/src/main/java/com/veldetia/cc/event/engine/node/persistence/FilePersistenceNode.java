@@ -36,7 +36,7 @@ public class FilePersistenceNode extends ProcessingNodeBase {
         doConfigureLogger(file);
     }
 
-    private static void doConfigureLogger(File file) {
+    private static void doConfigureLogger(File file) throws ConfigurationException {
         try {
             patternLayout.setConversionPattern("%m%n");
             veldetiaDailyRollAppender = new VeldetiaDailyRollingFileAppender(patternLayout, file.getAbsolutePath(), "'.'yyyyMMdd");
@@ -45,7 +45,7 @@ public class FilePersistenceNode extends ProcessingNodeBase {
             alarmLogger.setAdditivity(false);
             alarmLogger.setLevel(org.apache.log4j.Level.INFO);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new ConfigurationException("Failed to open the alarm log " + file, e);
         }
 
     }
@@ -89,7 +89,7 @@ public class FilePersistenceNode extends ProcessingNodeBase {
         }
         try {
             logger.info("Passing message to alarm logger");
-            alarmLogger.info(message + "\n");
+            alarmLogger.info(message);
         } catch (Exception e) {
             logger.log(Level.WARNING, "Error handling event - {0}", e.getMessage());
         }
