@@ -158,6 +158,7 @@ public class IdentityGenerator {
             this.channel.read(this.buff);
         } catch (Exception e) {
             logger.log(Level.WARNING, "Failed to read counter", e);
+            throw new ConfigurationException("Failed to read counter", e);
         } finally {
             try {
                 if (this.channel.isOpen()) {
