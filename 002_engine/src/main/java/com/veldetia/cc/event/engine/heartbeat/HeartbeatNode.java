@@ -66,8 +66,11 @@ public class HeartbeatNode extends ProcessingNodeBase
 		{
 			timerTask.cancel();
 		}
-		timerTask = new HeartbeatTimerTask();
-		timer.schedule(timerTask, heartbeatRate * 1000);
+		if (heartbeatRate > 0)
+		{
+			timerTask = new HeartbeatTimerTask();
+			timer.schedule(timerTask, heartbeatRate * 1000);
+		}
 	}
 	
     class HeartbeatTimerTask extends TimerTask 

@@ -27,7 +27,7 @@ public class JMXOutputNode extends ProcessingNodeBase implements OutputProcessin
 		super(name);
 	}
 
-	 JMXNotificationBroadcaster broadcaster = new JMXNotificationBroadcaster();
+	 static JMXNotificationBroadcaster broadcaster = new JMXNotificationBroadcaster();
 	
 	 public void initialise() throws EventManagementException{	
 		
@@ -39,7 +39,9 @@ public class JMXOutputNode extends ProcessingNodeBase implements OutputProcessin
 			ObjectName oname = null;
 			oname = new ObjectName(name);
 			
-			server.registerMBean(broadcaster, oname);
+			if (!server.isRegistered(oname)) {
+				server.registerMBean(broadcaster, oname);
+			}
 			
 		}  
 		 catch(Exception ex){  
