@@ -22,7 +22,7 @@ public abstract class ProcessingNodeBase implements ProcessingNode {
     
     private String name = "Unknown node";
     private Thread processingThread;
-    private boolean queueClosed = true;
+    private volatile boolean queueClosed = true;
     
     private long writeTimeout = DEFAULT_WRITE_TIMEOUT;
     

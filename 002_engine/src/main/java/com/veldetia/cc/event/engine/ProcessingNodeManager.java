@@ -10,6 +10,7 @@ import com.veldetia.cs.grc.GRCParam;
 import com.veldetia.cs.grc.GRCSection;
 import com.veldetia.cs.util.string.StringUtil;
 
+import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.net.URI;
@@ -337,7 +338,9 @@ public class ProcessingNodeManager {
       List<GRCSection> grcSections = grc.getGrcSections();
       URL url = ClassLoader.getSystemResource("node_mapping.properties");
       Properties nodeMapping = new Properties();
-      nodeMapping.load(url.openStream());
+      try (InputStream in = url.openStream()) {
+        nodeMapping.load(in);
+      }
 
       int count = 0;
       for (int i = 0; i < interfaceTypeArr.length; i++) {
@@ -428,6 +431,7 @@ public class ProcessingNodeManager {
       }
     } catch (Exception e) {
       logger.log(Level.WARNING, "Exception caught while waiting shutdown to finish", e);
+      return false;
     }
     logger.fine("All nodes are stopped");
     return true;
