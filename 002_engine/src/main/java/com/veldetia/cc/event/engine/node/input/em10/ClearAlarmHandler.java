@@ -36,19 +36,23 @@ public class ClearAlarmHandler implements Runnable {
      */
 
     public void run() {
-        long pollStart = System.currentTimeMillis();
-        List<Notification> notifications = pollDB();
-        long pollEnd = System.currentTimeMillis() - pollStart;
+        try {
+            long pollStart = System.currentTimeMillis();
+            List<Notification> notifications = pollDB();
+            long pollEnd = System.currentTimeMillis() - pollStart;
 
-        if (!notifications.isEmpty()) {
-            for (Notification n : notifications) {
-                long start = System.currentTimeMillis();
-                updateClearAlarmFlagInDB(n);
-                processingTime = (System.currentTimeMillis() - start) + pollEnd;
-                sendClearAlarm(n);
+            if (!notifications.isEmpty()) {
+                for (Notification n : notifications) {
+                    long start = System.currentTimeMillis();
+                    if (updateClearAlarmFlagInDB(n)) {
+                        processingTime = (System.currentTimeMillis() - start) + pollEnd;
+                        sendClearAlarm(n);
+                    }
+                }
             }
+        } catch (RuntimeException e) {
+            logger.log(Level.WARNING, "Failed to send clear alarms", e);
         }
-
     }
 
 
@@ -100,9 +104,10 @@ public class ClearAlarmHandler implements Runnable {
      * Updates persistent object flag 'clear alarm sent' attribute in database to TRUE.
      *
      * @param notification
+     * @return true if the flag was stored
      */
 
-    private void updateClearAlarmFlagInDB(Notification notification) {
+    private boolean updateClearAlarmFlagInDB(Notification notification) {
 
         logger.log(Level.FINE, "Updating clear alarm flag to true for event with event id {0}", notification.getEventId());
 
@@ -115,6 +120,7 @@ public class ClearAlarmHandler implements Runnable {
             dm.attach(notification, true);
 
             dm.getTransaction().commit();
+            return true;
 
         } catch (Exception e) {
             logger.log(Level.WARNING, "Failed to update clear alarm flag to true for event with event id {0}. Reason: {1}", new Object[]{notification.getEventId(), e.getMessage()});
@@ -123,6 +129,7 @@ public class ClearAlarmHandler implements Runnable {
             } catch (TransactionException ex) {
                 logger.log(Level.WARNING, "Failed to rollback", ex);
             }
+            return false;
         } finally {
             dm.close();
         }
