@@ -94,7 +94,12 @@ public class SNMPContentHandler extends NodeContentHandlerBase implements Output
         if (properties.getProperty("version") == null) {
             throw new ConfigurationException("Parameter [version] not defined");
         }
-        SNMPVersion version = SNMPVersion.valueOf(properties.getProperty("version"));
+        SNMPVersion version;
+        try {
+            version = SNMPVersion.valueOf(properties.getProperty("version"));
+        } catch (IllegalArgumentException e) {
+            throw new ConfigurationException("Unsupported SNMP version: " + properties.getProperty("version"), e);
+        }
 
         if (version == SNMPVersion.snmpv1 || version == SNMPVersion.snmpv2c) {
             node.setSnmpVersion(version);

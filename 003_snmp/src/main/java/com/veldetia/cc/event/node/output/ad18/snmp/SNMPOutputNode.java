@@ -212,6 +212,11 @@ public class SNMPOutputNode extends ProcessingNodeBase implements OutputProcessi
                         session = null;
                     } catch (IOException e) {
                         logger.log(Level.WARNING, "Failed to send notification to " + address, e);
+                        try {
+                            session.close();
+                        } catch (Exception ex) {
+                            logger.log(Level.WARNING, "Failed to close SNMP session", ex);
+                        }
                         session = null;
                     } catch (Exception e) {
                         logger.log(Level.WARNING, "Failed to send notification to " + address, e);
