@@ -49,7 +49,7 @@ public class DatabasePersistenceNode extends ProcessingNodeBase {
             case NOTIFICATION:
             case HEARTBEAT: {
 
-                boolean replayed = readFile();
+                readFile();
 
                 DomainManager dm = null;
 
@@ -66,10 +66,6 @@ public class DatabasePersistenceNode extends ProcessingNodeBase {
                         dm.persist(entity);
                         dm.getTransaction().commit();
 
-                    }
-
-                    if (replayed) {
-                        clearFile();
                     }
 
                 } catch (Exception e) {
@@ -107,9 +103,8 @@ public class DatabasePersistenceNode extends ProcessingNodeBase {
 
     /**
      * Replays the downtime file; the lines that fail stay in it for the next time.
-     * Returns false if any line is left.
      */
-    private boolean readFile() {
+    private void readFile() {
         FileReader fr = null;
         BufferedReader br = null;
         StringBuilder unreplayed = new StringBuilder();
@@ -117,7 +112,7 @@ public class DatabasePersistenceNode extends ProcessingNodeBase {
         File file = new File(dbDowntimeFile);
 
         if (!file.exists()) {
-            return true;
+            return;
         }
 
         try {
@@ -151,12 +146,16 @@ public class DatabasePersistenceNode extends ProcessingNodeBase {
             }
         } catch (Exception ex) {
             logger.log(Level.WARNING, "Failed to read from " + dbDowntimeFile, ex);
-            return false;
+            return;
         } finally {
             closeIO(br);
             closeIO(fr);
         }
 
+        if (unreplayed.length() == 0) {
+            clearFile();
+            return;
+        }
         FileWriter fw = null;
         try {
             fw = new FileWriter(dbDowntimeFile);
@@ -166,7 +165,6 @@ public class DatabasePersistenceNode extends ProcessingNodeBase {
         } finally {
             closeIO(fw);
         }
-        return unreplayed.length() == 0;
     }
 
     private void writeFile(Notification notification) {
