@@ -319,23 +319,19 @@ public class Notification extends UnversionedHibernateEntity implements Inventor
         return DOMAIN_CLASS;
     }
 
-    public void verifyKeyFieldsPopulated() throws com.veldetia.cose.exceptions.UniqueKeyException {
+    public void verifyKeyFieldsPopulated() throws UniqueKeyException {
         if (getEventId() == null)
-            throw new com.veldetia.cose.exceptions.UniqueKeyException("Notification has a null value in unique key field \"eventId\"");
+            throw new UniqueKeyException("Notification has a null value in unique key field \"eventId\"");
     }
 
     @Transient
-    public List<UORPairs> getUORParams(boolean singleUor, Class<?> relatedClass, boolean useInherited, boolean classMatched) throws com.veldetia.cose.exceptions.UniqueKeyException {
+    public List<UORPairs> getUORParams(boolean singleUor, Class<?> relatedClass, boolean useInherited, boolean classMatched) throws UniqueKeyException {
         verifyKeyFieldsPopulated();
         List<UORPairs> allOptionalUors = new ArrayList<UORPairs>();
         List<UORPairs> optionalUors = new ArrayList<UORPairs>();
         List<List<List<NameValuePair>>> mandatoryRelations = new ArrayList<List<List<NameValuePair>>>();
-        boolean isOptionalUorRequired;
+        boolean isOptionalUorRequired = true;
 
-        isOptionalUorRequired = true;
-        optionalUors = new ArrayList<UORPairs>();
-        mandatoryRelations = new ArrayList<List<List<NameValuePair>>>();
-        
         if (isOptionalUorRequired) {
             UORPairs uorPairs = new UORPairs();
             if (relatedClass != null && !Notification.class.isAssignableFrom(relatedClass))
@@ -399,170 +395,170 @@ public class Notification extends UnversionedHibernateEntity implements Inventor
     }    
 
     public Boolean $javassist_read_acknowledged() {
-        return ((FieldHandled)this).getFieldHandler() == null ? acknowledged : (Boolean) ((FieldHandled)this).getFieldHandler().readObject(this, "acknowledged", acknowledged);
+        return getFieldHandler() == null ? acknowledged : (Boolean) getFieldHandler().readObject(this, "acknowledged", acknowledged);
     }
 
     public void $javassist_write_acknowledged(Boolean acknowledged) {
-        if (((FieldHandled)this).getFieldHandler() == null) {
+        if (getFieldHandler() == null) {
             this.acknowledged = acknowledged;
         } else {
-            this.acknowledged = (Boolean) ((FieldHandled)this).getFieldHandler().writeObject(this, "acknowledged", this.acknowledged, acknowledged);
+            this.acknowledged = (Boolean) getFieldHandler().writeObject(this, "acknowledged", this.acknowledged, acknowledged);
         }
     }    
 
     public String $javassist_read_acknowledgedBy() {
-        return ((FieldHandled)this).getFieldHandler() == null ? acknowledgedBy : (String) ((FieldHandled)this).getFieldHandler().readObject(this, "acknowledgedBy", acknowledgedBy);
+        return getFieldHandler() == null ? acknowledgedBy : (String) getFieldHandler().readObject(this, "acknowledgedBy", acknowledgedBy);
     }
 
     public void $javassist_write_acknowledgedBy(String acknowledgedBy) {
-        if (((FieldHandled)this).getFieldHandler() == null) {
+        if (getFieldHandler() == null) {
             this.acknowledgedBy = acknowledgedBy;
         } else {
-            this.acknowledgedBy = (String) ((FieldHandled)this).getFieldHandler().writeObject(this, "acknowledgedBy", this.acknowledgedBy, acknowledgedBy);
+            this.acknowledgedBy = (String) getFieldHandler().writeObject(this, "acknowledgedBy", this.acknowledgedBy, acknowledgedBy);
         }
     }    
 
     public Date $javassist_read_acknowledgedTime() {
-        return ((FieldHandled)this).getFieldHandler() == null ? acknowledgedTime : (Date) ((FieldHandled)this).getFieldHandler().readObject(this, "acknowledgedTime", acknowledgedTime);
+        return getFieldHandler() == null ? acknowledgedTime : (Date) getFieldHandler().readObject(this, "acknowledgedTime", acknowledgedTime);
     }
 
     public void $javassist_write_acknowledgedTime(Date acknowledgedTime) {
-        if (((FieldHandled)this).getFieldHandler() == null) {
+        if (getFieldHandler() == null) {
             this.acknowledgedTime = acknowledgedTime;
         } else {
-            this.acknowledgedTime = (Date) ((FieldHandled)this).getFieldHandler().writeObject(this, "acknowledgedTime", this.acknowledgedTime, acknowledgedTime);
+            this.acknowledgedTime = (Date) getFieldHandler().writeObject(this, "acknowledgedTime", this.acknowledgedTime, acknowledgedTime);
         }
     }    
 
     public String $javassist_read_additionalId() {
-        return ((FieldHandled)this).getFieldHandler() == null ? additionalId : (String) ((FieldHandled)this).getFieldHandler().readObject(this, "additionalId", additionalId);
+        return getFieldHandler() == null ? additionalId : (String) getFieldHandler().readObject(this, "additionalId", additionalId);
     }
 
     public void $javassist_write_additionalId(String additionalId) {
-        if (((FieldHandled)this).getFieldHandler() == null) {
+        if (getFieldHandler() == null) {
             this.additionalId = additionalId;
         } else {
-            this.additionalId = (String) ((FieldHandled)this).getFieldHandler().writeObject(this, "additionalId", this.additionalId, additionalId);
+            this.additionalId = (String) getFieldHandler().writeObject(this, "additionalId", this.additionalId, additionalId);
         }
     }    
 
     public Boolean $javassist_read_clearTrapSent() {
-        return ((FieldHandled)this).getFieldHandler() == null ? clearTrapSent : (Boolean) ((FieldHandled)this).getFieldHandler().readObject(this, "clearTrapSent", clearTrapSent);
+        return getFieldHandler() == null ? clearTrapSent : (Boolean) getFieldHandler().readObject(this, "clearTrapSent", clearTrapSent);
     }
 
     public void $javassist_write_clearTrapSent(Boolean clearTrapSent) {
-        if (((FieldHandled)this).getFieldHandler() == null) {
+        if (getFieldHandler() == null) {
             this.clearTrapSent = clearTrapSent;
         } else {
-            this.clearTrapSent = (Boolean) ((FieldHandled)this).getFieldHandler().writeObject(this, "clearTrapSent", this.clearTrapSent, clearTrapSent);
+            this.clearTrapSent = (Boolean) getFieldHandler().writeObject(this, "clearTrapSent", this.clearTrapSent, clearTrapSent);
         }
     }    
 
     public Long $javassist_read_eventId() {
-        return ((FieldHandled)this).getFieldHandler() == null ? eventId : (Long) ((FieldHandled)this).getFieldHandler().readObject(this, "eventId", eventId);
+        return getFieldHandler() == null ? eventId : (Long) getFieldHandler().readObject(this, "eventId", eventId);
     }
 
     public void $javassist_write_eventId(Long eventId) {
-        if (((FieldHandled)this).getFieldHandler() == null) {
+        if (getFieldHandler() == null) {
             this.eventId = eventId;
         } else {
-            this.eventId = (Long) ((FieldHandled)this).getFieldHandler().writeObject(this, "eventId", this.eventId, eventId);
+            this.eventId = (Long) getFieldHandler().writeObject(this, "eventId", this.eventId, eventId);
         }
     }    
 
     public Date $javassist_read_generationTime() {
-        return ((FieldHandled)this).getFieldHandler() == null ? generationTime : (Date) ((FieldHandled)this).getFieldHandler().readObject(this, "generationTime", generationTime);
+        return getFieldHandler() == null ? generationTime : (Date) getFieldHandler().readObject(this, "generationTime", generationTime);
     }
 
     public void $javassist_write_generationTime(Date generationTime) {
-        if (((FieldHandled)this).getFieldHandler() == null) {
+        if (getFieldHandler() == null) {
             this.generationTime = generationTime;
         } else {
-            this.generationTime = (Date) ((FieldHandled)this).getFieldHandler().writeObject(this, "generationTime", this.generationTime, generationTime);
+            this.generationTime = (Date) getFieldHandler().writeObject(this, "generationTime", this.generationTime, generationTime);
         }
     }    
 
     public String $javassist_read_message() {
-        return ((FieldHandled)this).getFieldHandler() == null ? message : (String) ((FieldHandled)this).getFieldHandler().readObject(this, "message", message);
+        return getFieldHandler() == null ? message : (String) getFieldHandler().readObject(this, "message", message);
     }
 
     public void $javassist_write_message(String message) {
-        if (((FieldHandled)this).getFieldHandler() == null) {
+        if (getFieldHandler() == null) {
             this.message = message;
         } else {
-            this.message = (String) ((FieldHandled)this).getFieldHandler().writeObject(this, "message", this.message, message);
+            this.message = (String) getFieldHandler().writeObject(this, "message", this.message, message);
         }
     }    
 
     public String $javassist_read_notificationCode() {
-        return ((FieldHandled)this).getFieldHandler() == null ? notificationCode : (String) ((FieldHandled)this).getFieldHandler().readObject(this, "notificationCode", notificationCode);
+        return getFieldHandler() == null ? notificationCode : (String) getFieldHandler().readObject(this, "notificationCode", notificationCode);
     }
 
     public void $javassist_write_notificationCode(String notificationCode) {
-        if (((FieldHandled)this).getFieldHandler() == null) {
+        if (getFieldHandler() == null) {
             this.notificationCode = notificationCode;
         } else {
-            this.notificationCode = (String) ((FieldHandled)this).getFieldHandler().writeObject(this, "notificationCode", this.notificationCode, notificationCode);
+            this.notificationCode = (String) getFieldHandler().writeObject(this, "notificationCode", this.notificationCode, notificationCode);
         }
     }    
 
     public NotificationType $javassist_read_notificationType() {
-        return ((FieldHandled)this).getFieldHandler() == null ? notificationType : (NotificationType) ((FieldHandled)this).getFieldHandler().readObject(this, "notificationType", notificationType);
+        return getFieldHandler() == null ? notificationType : (NotificationType) getFieldHandler().readObject(this, "notificationType", notificationType);
     }
 
     public void $javassist_write_notificationType(NotificationType notificationType) {
-        if (((FieldHandled)this).getFieldHandler() == null) {
+        if (getFieldHandler() == null) {
             this.notificationType = notificationType;
         } else {
-            this.notificationType = (NotificationType) ((FieldHandled)this).getFieldHandler().writeObject(this, "notificationType", this.notificationType, notificationType);
+            this.notificationType = (NotificationType) getFieldHandler().writeObject(this, "notificationType", this.notificationType, notificationType);
         }
     }    
 
     public String $javassist_read_originComponent() {
-        return ((FieldHandled)this).getFieldHandler() == null ? originComponent : (String) ((FieldHandled)this).getFieldHandler().readObject(this, "originComponent", originComponent);
+        return getFieldHandler() == null ? originComponent : (String) getFieldHandler().readObject(this, "originComponent", originComponent);
     }
 
     public void $javassist_write_originComponent(String originComponent) {
-        if (((FieldHandled)this).getFieldHandler() == null) {
+        if (getFieldHandler() == null) {
             this.originComponent = originComponent;
         } else {
-            this.originComponent = (String) ((FieldHandled)this).getFieldHandler().writeObject(this, "originComponent", this.originComponent, originComponent);
+            this.originComponent = (String) getFieldHandler().writeObject(this, "originComponent", this.originComponent, originComponent);
         }
     }    
 
     public String $javassist_read_originHost() {
-        return ((FieldHandled)this).getFieldHandler() == null ? originHost : (String) ((FieldHandled)this).getFieldHandler().readObject(this, "originHost", originHost);
+        return getFieldHandler() == null ? originHost : (String) getFieldHandler().readObject(this, "originHost", originHost);
     }
 
     public void $javassist_write_originHost(String originHost) {
-        if (((FieldHandled)this).getFieldHandler() == null) {
+        if (getFieldHandler() == null) {
             this.originHost = originHost;
         } else {
-            this.originHost = (String) ((FieldHandled)this).getFieldHandler().writeObject(this, "originHost", this.originHost, originHost);
+            this.originHost = (String) getFieldHandler().writeObject(this, "originHost", this.originHost, originHost);
         }
     }    
 
     public String $javassist_read_originModule() {
-        return ((FieldHandled)this).getFieldHandler() == null ? originModule : (String) ((FieldHandled)this).getFieldHandler().readObject(this, "originModule", originModule);
+        return getFieldHandler() == null ? originModule : (String) getFieldHandler().readObject(this, "originModule", originModule);
     }
 
     public void $javassist_write_originModule(String originModule) {
-        if (((FieldHandled)this).getFieldHandler() == null) {
+        if (getFieldHandler() == null) {
             this.originModule = originModule;
         } else {
-            this.originModule = (String) ((FieldHandled)this).getFieldHandler().writeObject(this, "originModule", this.originModule, originModule);
+            this.originModule = (String) getFieldHandler().writeObject(this, "originModule", this.originModule, originModule);
         }
     }    
 
     public Date $javassist_read_receiveTime() {
-        return ((FieldHandled)this).getFieldHandler() == null ? receiveTime : (Date) ((FieldHandled)this).getFieldHandler().readObject(this, "receiveTime", receiveTime);
+        return getFieldHandler() == null ? receiveTime : (Date) getFieldHandler().readObject(this, "receiveTime", receiveTime);
     }
 
     public void $javassist_write_receiveTime(Date receiveTime) {
-        if (((FieldHandled)this).getFieldHandler() == null) {
+        if (getFieldHandler() == null) {
             this.receiveTime = receiveTime;
         } else {
-            this.receiveTime = (Date) ((FieldHandled)this).getFieldHandler().writeObject(this, "receiveTime", this.receiveTime, receiveTime);
+            this.receiveTime = (Date) getFieldHandler().writeObject(this, "receiveTime", this.receiveTime, receiveTime);
         }
     }    
    

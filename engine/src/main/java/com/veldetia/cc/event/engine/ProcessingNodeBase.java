@@ -156,9 +156,7 @@ public abstract class ProcessingNodeBase implements ProcessingNode {
         try {
             return processQueue.take();
         } catch (InterruptedException e) {
-            logger.log(Level.WARNING, new StringBuilder().append("Processing node ").append(getName())
-                    .append(" interrupted while ")
-                    .append("waiting for notifications").toString(), e);
+            logger.log(Level.WARNING, "Processing node " + getName() + " interrupted while waiting for notifications", e);
         }
 
         return null;

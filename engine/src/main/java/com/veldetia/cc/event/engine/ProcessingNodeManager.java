@@ -299,7 +299,7 @@ public class ProcessingNodeManager {
     Iterator<ProcessingNode> i = set == null ? null : set.iterator();
 
     while (i != null && i.hasNext()) {
-      ProcessingNode next = (ProcessingNode) i.next();
+      ProcessingNode next = i.next();
 
       String message = "ProcessingNode[" + next + "].process(" + event + ")";
       if (logger.isLoggable(Level.FINE)) {

@@ -40,7 +40,6 @@ public class ShutdownEvent extends Event {
    */
   public ShutdownEvent(ShutdownPolicy policy) {
     setEventType(EventType.SHUTDOWN);
-    this.policy = ShutdownPolicy.clean;
     this.passForward = false;
     this.runningNodesLatch = new CountDownLatch(0);
     this.policy = policy;

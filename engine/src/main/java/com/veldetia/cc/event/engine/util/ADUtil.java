@@ -76,8 +76,7 @@ public class ADUtil {
 	}
 
 	public static String escapeDoubleQuotes(final String string) {
-		String newString = string.replaceAll("\"", "\"\"");
-		return newString;
+		return string.replaceAll("\"", "\"\"");
 	}
 
 	/**
@@ -211,7 +210,7 @@ public class ADUtil {
 			final AlarmNotification alarmNotification = (AlarmNotification)event;
 			final AlarmSeverity alarmSeverity = alarmNotification.getSeverity();
 			final String severityString = getSeverityString(alarmSeverity);
-			final ADAlarmEvent ae = ADAlarmEvent.convert((AlarmNotification) event);
+			final ADAlarmEvent ae = ADAlarmEvent.convert(alarmNotification);
 
 			return "ALARM:" +
 			ae.getSerial() + ":" +

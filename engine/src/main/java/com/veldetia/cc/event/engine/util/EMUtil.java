@@ -28,9 +28,8 @@ public class EMUtil {
 
     public static String getEm10NotificationEntry(Notification notification, FlatFileFormat format) {
         StringBuilder sb = new StringBuilder();
-        String date = "";
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd", Locale.US);
-        date = dateFormat.format(notification.getGenerationTime());
+        String date = dateFormat.format(notification.getGenerationTime());
 
         dateFormat.applyPattern("HHmmss");
         String time = dateFormat.format(notification.getGenerationTime());
@@ -59,27 +58,21 @@ public class EMUtil {
                 sb.append( "\t" ).append(notification.getMessage()                      ); 
                 break;
         }
-        String complete_file_entry = sb.toString();
-        return complete_file_entry;
+        return sb.toString();
     }
 
     public static String escapeDoubleQuotes(String string) {
-        String newString = string.replaceAll("\"", "\"\"");
-        return newString;
+        return string.replaceAll("\"", "\"\"");
     }
 
     public static String getEm10ClearNotificationEntry(Notification notification) {
 
         StringBuilder sb = new StringBuilder();
-        String complete_file_entry = ""; // The variable which will store the
-                                         // complete file entry
-        String date = "";
-        String time = "";
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd", Locale.US);
-        date = dateFormat.format(notification.getGenerationTime());
+        String date = dateFormat.format(notification.getGenerationTime());
 
         dateFormat.applyPattern("HHmmss");
-        time = dateFormat.format(notification.getGenerationTime());
+        String time = dateFormat.format(notification.getGenerationTime());
 
         String sourceComponent = (notification.getComponentName() != null && !notification.getComponentName().isEmpty()) ? notification.getComponentName() : "-";
 
@@ -103,23 +96,19 @@ public class EMUtil {
         sb.append("\t\t").append("Additional Id: ").append(additionalId).append(LINE_SEPARATOR);
         sb.append("\t\t").append("Event Id: ").append(eventId);
 
-        complete_file_entry = sb.toString();
-
-        return complete_file_entry;
+        return sb.toString();
 
     }
 
     public static String[] getEM10SNMPEntry(Notification notification) {
-        String date = "";
-        String time = "";
         String dispatcher_name = Dispatcher.getCurrentInstance().getParameter("distname"); // dispatcher
                                                                                            // name
 
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd", Locale.US);
-        date = dateFormat.format(notification.getGenerationTime());
+        String date = dateFormat.format(notification.getGenerationTime());
 
         dateFormat.applyPattern("HHmmss");
-        time = dateFormat.format(notification.getGenerationTime());
+        String time = dateFormat.format(notification.getGenerationTime());
 
         return new String[] { notification.getClientId(), dispatcher_name, "" + notification.getId(), notification.getComponentName(), notification.getModuleName(), date, time, notification.getAlarmId(), "",
                 notification.getEventType().toString(), notification.getSeverity().toString(), "", notification.getMessage(), "", "No special instructions." };
@@ -127,16 +116,14 @@ public class EMUtil {
     }
 
     public static String getEM10TCPEntry(Notification notification) {
-        String date = "";
-        String time = "";
         String dispatcher_name = Dispatcher.getCurrentInstance().getParameter("distname"); // dispatcher
                                                                                            // name
 
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd", Locale.US);
-        date = dateFormat.format(notification.getGenerationTime());
+        String date = dateFormat.format(notification.getGenerationTime());
 
         dateFormat.applyPattern("HHmmss");
-        time = dateFormat.format(notification.getGenerationTime());
+        String time = dateFormat.format(notification.getGenerationTime());
 
         return "MDS ALARM BEGIN\n" + "protversion=" + PROTOCOL_VERSION + "\n" + "client=" + notification.getClientId() + "\n" + "dispatcher=" + dispatcher_name + "\n"
                 + "serialno=" + notification.getId() + "\n" + "application=" + notification.getComponentName() + "\n" + "subsystem=" + notification.getModuleName() + "\n"
@@ -145,16 +132,14 @@ public class EMUtil {
     }
 
     public static String getEM10SMTPEntry(Notification notification) {
-        String date = "";
-        String time = "";
         String dispatcher_name = Dispatcher.getCurrentInstance().getParameter("distname"); // dispatcher
                                                                                            // name
 
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd", Locale.US);
-        date = dateFormat.format(notification.getGenerationTime());
+        String date = dateFormat.format(notification.getGenerationTime());
 
         dateFormat.applyPattern("HHmmss");
-        time = dateFormat.format(notification.getGenerationTime());
+        String time = dateFormat.format(notification.getGenerationTime());
 
         return "protversion=" + PROTOCOL_VERSION + LINE_SEPARATOR + "client=" + notification.getClientId() + LINE_SEPARATOR + "dispatcher=" + dispatcher_name + LINE_SEPARATOR + "serialno="
                 + notification.getId() + LINE_SEPARATOR + "application=" + notification.getComponentName() + LINE_SEPARATOR + "subsystem=" + notification.getModuleName() + LINE_SEPARATOR + "date=" + date
@@ -171,9 +156,8 @@ public class EMUtil {
 
         String[] retval = new String[2];
         // logic to compose filename
-        String date = "";
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd", Locale.US);
-        date = dateFormat.format(notification.getGenerationTime());
+        String date = dateFormat.format(notification.getGenerationTime());
 
         String filename = date + "_" + notification.getId() + "." + notification.getSeverity();
         int spaceIndex = filename.indexOf(' ');

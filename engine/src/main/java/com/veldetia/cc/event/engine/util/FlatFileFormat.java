@@ -37,9 +37,7 @@ public enum FlatFileFormat {
     private final static Logger logger = Logger.getLogger("com.veldetia.cc.event.enums.FlatFileFormat");
 
     public static FlatFileFormat lookup(String format) {
-        FlatFileFormat fff = lookupTable.get(format);
-
-        return fff;
+        return lookupTable.get(format);
     }
 
     @Override

@@ -30,7 +30,7 @@ public class HeartbeatUtil {
         sb.append("MDS HEARTBEAT BEGIN").append("\n").append("dispatcher=").append(ADAlarmEvent.getDispatcherName()).append("\n").append("date=").append(ae.getDate()).append("\n").append("time=")
                 .append(ae.getTime()).append("\n").append("alarmText=").append(HeartbeatUtil.getHeartbeatMessage(event)).append("\n").append("MDS HEARTBEAT END\n");
 
-        return (sb.toString());
+        return sb.toString();
 
     }
 
@@ -48,7 +48,7 @@ public class HeartbeatUtil {
 
         sb.append("dispatcher=").append(ADAlarmEvent.getDispatcherName()).append("\n").append("date=").append(ae.getDate()).append("\n").append("time=").append(ae.getTime()).append("\n")
                 .append("alarmText=").append(HeartbeatUtil.getHeartbeatMessage(event)).append("\n");
-        return (sb.toString());
+        return sb.toString();
 
     }
 
@@ -65,7 +65,7 @@ public class HeartbeatUtil {
 
         sb.append("HEARTBEAT:").append(ADAlarmEvent.getDispatcherName()).append(":").append(ae.getDate()).append(":").append(ae.getTime()).append(":").append(HeartbeatUtil.getHeartbeatMessage(event));
 
-        return (sb.toString());
+        return sb.toString();
 
     }
 
@@ -111,7 +111,7 @@ public class HeartbeatUtil {
 
         try {
             Date date = formatter.parse(dateString);
-            ms = (long) date.getTime();
+            ms = date.getTime();
 
         } catch (ParseException ex) {
             throw new Exception("Failed to convert heartbeat notification date: " + dateString + " to long format");

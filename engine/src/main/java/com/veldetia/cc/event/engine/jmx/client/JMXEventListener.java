@@ -1,7 +1,6 @@
 package com.veldetia.cc.event.engine.jmx.client;
 
 import com.veldetia.cc.event.engine.EventManagementException;
-import com.veldetia.cc.event.engine.node.output.jmx.JMXNotificationBroadcasterMBean;
 import com.veldetia.cc.event.pojo.Notification;
 
 import java.util.Map;
@@ -9,7 +8,6 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import javax.management.JMX;
 import javax.management.MBeanServerConnection;
 import javax.management.NotificationListener;
 import javax.management.ObjectName;
@@ -55,8 +53,6 @@ public class JMXEventListener implements NotificationListener
             mbsc = jmxc.getMBeanServerConnection();
 
             mbeanName = new ObjectName("com.veldetia.cc.event:type=OutputNode,name=JMX Output Node,group=output");
-            JMXNotificationBroadcasterMBean mbeanProxy = JMX.newMBeanProxy(mbsc, mbeanName,
-                JMXNotificationBroadcasterMBean.class, true);
             logger.finest("Add notification listener...");
             mbsc.addNotificationListener(mbeanName, this, null, null);
         }
@@ -78,7 +74,7 @@ public class JMXEventListener implements NotificationListener
     }
 
     @Override
-    public void handleNotification(javax.management.Notification n, java.lang.Object handback)
+    public void handleNotification(javax.management.Notification n, Object handback)
     {
         try
         {
@@ -142,7 +138,7 @@ public class JMXEventListener implements NotificationListener
         listener.start();
         while (true)
         {
-            com.veldetia.cc.event.pojo.Notification notification = listener.getNextEvent(true);
+            Notification notification = listener.getNextEvent(true);
             System.out.println(notification);
         }
     }

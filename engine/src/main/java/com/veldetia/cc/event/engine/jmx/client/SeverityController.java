@@ -93,7 +93,7 @@ public class SeverityController
         try
         {
             mbean.setSeverity(severity);
-            System.out.println("Alarm severity level is set to '" + severity.toUpperCase().toUpperCase() + "'");
+            System.out.println("Alarm severity level is set to '" + severity.toUpperCase() + "'");
         }
         catch (Exception ex)
         {

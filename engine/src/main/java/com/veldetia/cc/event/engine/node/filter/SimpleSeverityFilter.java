@@ -88,7 +88,7 @@ public class SimpleSeverityFilter implements NotificationFilter, SimpleSeverityF
     @Override
     public String getSeverity()
     {
-        return (severity).toString().toLowerCase();
+        return severity.toString().toLowerCase();
     }
 
     /* (non-Javadoc)
@@ -103,7 +103,7 @@ public class SimpleSeverityFilter implements NotificationFilter, SimpleSeverityF
             if (alarm.getSeverity().compareTo(severity) < 0)
             {
                 logger.log(Level.FINEST, "Alarm [{0}] with severity level [{1}] is filtered by [{2}] severity filter"
-                    + " configured at [{3}] level.", new Object[] {alarm.getAlarmId(), (alarm.getSeverity()), name,
+                    + " configured at [{3}] level.", new Object[] {alarm.getAlarmId(), alarm.getSeverity(), name,
                     severity});
                 return false;
             }

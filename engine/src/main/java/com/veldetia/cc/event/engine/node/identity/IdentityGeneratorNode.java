@@ -58,7 +58,6 @@ public class IdentityGeneratorNode extends ProcessingNodeBase {
 	
 	@Override
 	protected boolean handleEvent(Event event) throws ProcessingNodeException {
-		boolean passAlong = true;
 		if(event.getEventType() != EventType.SHUTDOWN) {
 			// Setting seq number
 			event.setId(counter++);
@@ -73,7 +72,7 @@ public class IdentityGeneratorNode extends ProcessingNodeBase {
 				logger.log(Level.WARNING, "Failed to close file channel.", e);
 			}
 		}
-		return passAlong;
+		return true;
 	}
 
 	private void persistCounter() {

@@ -296,7 +296,7 @@ public class DatabasePersistenceNode extends ProcessingNodeBase {
         vo.setName(com.veldetia.cc.event.cose.Notification.class.getName());
         vo.setEventId(Long.valueOf(lines[9].trim()));
 
-        if (!lines[10].trim().equalsIgnoreCase(("null"))) {
+        if (!lines[10].trim().equalsIgnoreCase("null")) {
             if (lines[10].trim().length() > 0) {
                 vo.setAdditionalId(lines[10].trim());
             }

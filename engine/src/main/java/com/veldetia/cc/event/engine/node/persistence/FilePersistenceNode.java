@@ -93,6 +93,6 @@ public class FilePersistenceNode extends ProcessingNodeBase {
         } catch (Exception e) {
             logger.log(Level.WARNING, "Error handling event - {0}", e.getMessage());
         }
-        return isClearNotification ? false : true;
+        return !isClearNotification;
     }
 }

@@ -58,8 +58,7 @@ public class AD18ProtocolInputNode extends ProcessingNodeBase implements Consume
 	
 	@Override
 	protected boolean handleEvent(Event event) {
-		boolean passAlong = true;
-		return passAlong;	
+		return true;
 	}
 	
 	@Override

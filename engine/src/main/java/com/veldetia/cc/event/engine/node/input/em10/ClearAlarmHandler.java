@@ -17,7 +17,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 public class ClearAlarmHandler implements Runnable {
-    private static final Logger logger = Logger.getLogger(com.veldetia.cc.event.engine.node.input.em10.ClearAlarmHandler.class.getName());
+    private static final Logger logger = Logger.getLogger(ClearAlarmHandler.class.getName());
 
     private ClearAlarmInputNode parent;
     private long processingTime;
@@ -65,8 +65,8 @@ public class ClearAlarmHandler implements Runnable {
         List<Notification> notifications = null;
 
         List<FieldFilter> filters = new ArrayList<FieldFilter>();
-        filters.add(new BooleanFieldFilter("acknowledged", Boolean.valueOf(true), ComparisonType.EQUALS));
-        filters.add(new BooleanFieldFilter("clearTrapSent", Boolean.valueOf(false), ComparisonType.EQUALS));
+        filters.add(new BooleanFieldFilter("acknowledged", Boolean.TRUE, ComparisonType.EQUALS));
+        filters.add(new BooleanFieldFilter("clearTrapSent", Boolean.FALSE, ComparisonType.EQUALS));
 
         QueryRequest query = new QueryRequest();
         query.setFilterList(filters);

@@ -31,7 +31,7 @@ public class ClearAlarmInputNodeContentHandler extends NodeContentHandlerBase {
             if (interval > 0) {
                 ClearAlarmInputNode node = new ClearAlarmInputNode(nodeName, interval);
                 setProcessingNode(node);
-                ((ClearAlarmInputNode)getProcessingNode()).begin();
+                node.begin();
             } else {
                 logger.log(Level.WARNING, "GRC parameter ["+INTERVAL_GRC_NAME+"] value: {0} is invalid. Clear alarm feature is disabled.", strInterval);
             }

@@ -62,7 +62,7 @@ public class EM10ClientHandler implements Runnable {
             processingTime = System.currentTimeMillis() - startTime;
 
             // handle null passing to parent.notificationReady
-            String id = null;
+            String id;
             if (n != null) {
                 id = String.valueOf(generatedId);
                 parent.notificationReady(n, this);

@@ -29,7 +29,6 @@ public class JMXNotificationBroadcaster extends NotificationBroadcasterSupport i
     	
     	String[] types = new String[] {"veldetia.event"};
     	
-        String name = JMXNotification.class.getName();
         String description = "Notification from Veldetia Event Management";
         MBeanNotificationInfo info = new MBeanNotificationInfo(types,com.veldetia.cc.event.pojo.Notification.class.getName(), description);
     

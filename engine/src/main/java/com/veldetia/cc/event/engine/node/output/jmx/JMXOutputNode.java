@@ -36,8 +36,7 @@ public class JMXOutputNode extends ProcessingNodeBase implements OutputProcessin
 				
 			MBeanServer server = ManagementFactory.getPlatformMBeanServer();
 			String name = "com.veldetia.cc.event:type=OutputNode,name=JMX Output Node,group=output";
-			ObjectName oname = null;
-			oname = new ObjectName(name);
+			ObjectName oname = new ObjectName(name);
 			
 			if (!server.isRegistered(oname)) {
 				server.registerMBean(broadcaster, oname);
