@@ -130,7 +130,7 @@ public class Dispatcher implements DispatcherMBean, ManagerableComponent {
             
             MBeanServer server = ManagementFactory.getPlatformMBeanServer();
 
-            String name = "com.veldetia.cc.event:type=" + mbean.getType();
+            String name = JMX_DOMAIN_NAME + ":type=" + mbean.getType();
             if (mbean.getName() != null) {
                 name += ",name=" + mbean.getName();
             }

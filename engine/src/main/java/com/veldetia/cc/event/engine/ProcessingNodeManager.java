@@ -348,7 +348,7 @@ public class ProcessingNodeManager {
         logger.log(Level.FINEST, "Adding output nodes for interface type {0}", interfaceType);
 
         // find section named e.g. dispatcher.nrt.mesh
-        String sectionPrefix = "dispatcher" + "." + interfaceType;
+        String sectionPrefix = GRCUtil.DISPATCHER_GRC_SECTION + "." + interfaceType;
         GRCSection interfaceSection = null;
         for (GRCSection section : grcSections) {
           if (section.getName().startsWith(sectionPrefix)) {
@@ -357,8 +357,8 @@ public class ProcessingNodeManager {
               logger.log(Level.FINEST, "Found output node section: {0}", interfaceSection.getName());
               List<GRCParam> params = grc.getParameters(interfaceSection.getName());
               Properties props = GRCUtil.paramsToProperties(params);
-              String nodeName = interfaceSection.getName().substring("dispatcher".length() + 1);
-              props.setProperty("name", nodeName);
+              String nodeName = interfaceSection.getName().substring(GRCUtil.DISPATCHER_GRC_SECTION.length() + 1);
+              props.setProperty(OutputNodeFactory.NODE_NAME_PROPERTY_NAME, nodeName);
 
               String nodeFactoryImpl = nodeMapping.getProperty(interfaceType);
 

@@ -142,9 +142,6 @@ public class SimpleSeverityFilter implements NotificationFilter, SimpleSeverityF
      */
     public static String getMbeanObjectName()
     {
-        return "com.veldetia.cc.event".concat(":").concat("type=")
-            .concat(MBEAN_TYPE).concat(",name=")
-            .concat(MBEAN_NAME_FOR_DISPATCHER).concat(",group=")
-            .concat(MBEAN_GROUP);
+        return JMX_DOMAIN_NAME + ":type=" + MBEAN_TYPE + ",name=" + MBEAN_NAME_FOR_DISPATCHER + ",group=" + MBEAN_GROUP;
     }    
 }

@@ -1,5 +1,6 @@
 package com.veldetia.cc.event.engine.node.input.ad18;
 
+import com.veldetia.cc.event.engine.Dispatcher;
 import com.veldetia.cc.event.engine.ProcessingNodeBase;
 import com.veldetia.cc.event.engine.ProcessingNodeException;
 import com.veldetia.cc.event.engine.ProcessingNodeState;
@@ -52,7 +53,7 @@ public class AD18ProtocolInputNode extends ProcessingNodeBase implements Consume
 		super(name);
 		this.executorService = Executors.newCachedThreadPool();
 		this.creationTime = System.currentTimeMillis();
-		this.cleanShutdownTimeout = 30000;
+		this.cleanShutdownTimeout = Dispatcher.DEFAULT_CLEAN_SHUTDOWN_TIMEOUT;
 		logger.log(Level.CONFIG, "Node {0} constructed.", name);
 	}
 	

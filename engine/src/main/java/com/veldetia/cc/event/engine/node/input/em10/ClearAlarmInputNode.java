@@ -1,5 +1,6 @@
 package com.veldetia.cc.event.engine.node.input.em10;
 
+import com.veldetia.cc.event.engine.Dispatcher;
 import com.veldetia.cc.event.engine.ProcessingNodeBase;
 import com.veldetia.cc.event.engine.ProcessingNodeException;
 import com.veldetia.cc.event.engine.ProcessingNodeState;
@@ -28,7 +29,7 @@ public class ClearAlarmInputNode extends ProcessingNodeBase implements InputProc
 
     private ScheduledThreadPoolExecutor executor;
 
-    private long cleanShutdownTimeout = 30 * 1000L;
+    private long cleanShutdownTimeout = Dispatcher.DEFAULT_CLEAN_SHUTDOWN_TIMEOUT;
     private int poolSize = 1;
 
     private int interval = 0;

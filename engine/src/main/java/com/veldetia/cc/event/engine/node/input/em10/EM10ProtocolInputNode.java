@@ -1,5 +1,6 @@
 package com.veldetia.cc.event.engine.node.input.em10;
 
+import com.veldetia.cc.event.engine.Dispatcher;
 import com.veldetia.cc.event.engine.ProcessingNodeBase;
 import com.veldetia.cc.event.engine.ProcessingNodeException;
 import com.veldetia.cc.event.engine.ProcessingNodeState;
@@ -33,7 +34,7 @@ public class EM10ProtocolInputNode extends ProcessingNodeBase implements Consume
 
     private long creationTime = System.currentTimeMillis();
 
-    private long cleanShutdownTimeout = 30 * 1000L;
+    private long cleanShutdownTimeout = Dispatcher.DEFAULT_CLEAN_SHUTDOWN_TIMEOUT;
 
 
 

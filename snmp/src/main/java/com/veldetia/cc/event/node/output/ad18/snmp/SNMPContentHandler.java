@@ -72,7 +72,7 @@ public class SNMPContentHandler extends NodeContentHandlerBase implements Output
         logger.log(Level.FINEST, "Creating SNMP node");
 
         SNMPOutputNode node = new SNMPOutputNode();
-        node.setName(properties.getProperty("name", "Unknown"));
+        node.setName(properties.getProperty(NODE_NAME_PROPERTY_NAME, "Unknown"));
 
         String host = properties.getProperty("host");
         if (host == null) {

@@ -54,7 +54,7 @@ public class SNMPOutputNode extends ProcessingNodeBase implements OutputProcessi
     /** Default OID for clear notifications OID. */
     private static final String CLEAR_NOTIFICATION_OID = ENTERPRISE_OID + ".0.2";
     /** Maximum number of retries when sending SNMP traps. */
-    private int maxRetryCount = 3;
+    private int maxRetryCount = DEFAULT_CONNECTION_RETRY_COUNT;
     /** Start time used to calculate sysUpTime. */
     private static long startTime = System.currentTimeMillis();
     /** SNMP version. */
