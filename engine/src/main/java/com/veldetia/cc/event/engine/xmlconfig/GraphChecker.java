@@ -116,14 +116,14 @@ public final class GraphChecker {
       Set<String> children = graph.get(parentName);
       for (String childName : children) {
         Node child = get(childName, nodes);
-        Set<Node> succesors = union(child.getSuccessors(), child);
+        Set<Node> successors = union(child.getSuccessors(), child);
         Set<Node> predecessors = union(parent.getPredecessors(), parent);
-        Set<Node> intersect = intersect(predecessors, succesors);
-        for (Node node : succesors) {
+        Set<Node> intersect = intersect(predecessors, successors);
+        for (Node node : successors) {
           node.addPredecessors(predecessors);
         }
         for (Node node : predecessors) {
-          node.getSuccessors().addAll(succesors);
+          node.getSuccessors().addAll(successors);
         }
         for (Node node : intersect) {
           node.getDuplicatePredecessors().addAll(intersect);

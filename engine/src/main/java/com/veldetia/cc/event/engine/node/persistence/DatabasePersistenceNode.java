@@ -124,15 +124,15 @@ public class DatabasePersistenceNode extends ProcessingNodeBase {
                 if (line.length() > 0) {
                     DomainManager dm = null;
                     try {
-                        String[] lines = split(line);
-                        if (lines[0].trim().equals(NOTIFICATION)) {
-                            com.veldetia.cc.event.cose.Notification entity = stringToPersistentObject(lines);
+                        String[] fields = split(line);
+                        if (fields[0].trim().equals(NOTIFICATION)) {
+                            com.veldetia.cc.event.cose.Notification entity = stringToPersistentObject(fields);
                             dm = VeldetiaObjectStorageEngine.getRealm("eventmanagement-cose").getDomainManager();
                             dm.getTransaction().begin();
                             dm.persist(entity);
                             dm.getTransaction().commit();
-                        } else if (lines[0].trim().equals(CLEAR_NOTIFICATION)) {
-                            acknowledgeEvent(lines);
+                        } else if (fields[0].trim().equals(CLEAR_NOTIFICATION)) {
+                            acknowledgeEvent(fields);
                         }
                     } catch (Exception ex) {
                         logger.log(Level.WARNING, "Failed to replay from " + dbDowntimeFile + ": " + line, ex);
@@ -267,15 +267,15 @@ public class DatabasePersistenceNode extends ProcessingNodeBase {
         return fields.toArray(new String[0]);
     }
 
-    private com.veldetia.cc.event.cose.Notification stringToPersistentObject(String[] lines) {
+    private com.veldetia.cc.event.cose.Notification stringToPersistentObject(String[] fields) {
         DomainManager dm = VeldetiaObjectStorageEngine.getRealm("eventmanagement-cose").getDomainManager();
         com.veldetia.cc.event.cose.Notification vo = (com.veldetia.cc.event.cose.Notification) dm.newInstance(com.veldetia.cc.event.cose.Notification.class);
         dm.close();
 
-        vo.setMessage(lines[1].trim());
-        vo.setGenerationTime(new Timestamp(Long.valueOf(lines[2].trim())));
-        vo.setNotificationCode(lines[3].trim());
-        switch (NotificationSeverity.valueOf(lines[4].trim())) {
+        vo.setMessage(fields[1].trim());
+        vo.setGenerationTime(new Timestamp(Long.valueOf(fields[2].trim())));
+        vo.setNotificationCode(fields[3].trim());
+        switch (NotificationSeverity.valueOf(fields[4].trim())) {
             case INFO: {
                 vo.setNotificationType(NotificationType.INFO);
                 break;
@@ -289,16 +289,16 @@ public class DatabasePersistenceNode extends ProcessingNodeBase {
                 break;
             }
         }
-        vo.setOriginModule(lines[5].trim());
-        vo.setOriginComponent(lines[6].trim());
-        vo.setOriginHost(lines[7].trim());
-        vo.setReceiveTime(new Timestamp(Long.valueOf(lines[8].trim())));
+        vo.setOriginModule(fields[5].trim());
+        vo.setOriginComponent(fields[6].trim());
+        vo.setOriginHost(fields[7].trim());
+        vo.setReceiveTime(new Timestamp(Long.valueOf(fields[8].trim())));
         vo.setName(com.veldetia.cc.event.cose.Notification.class.getName());
-        vo.setEventId(Long.valueOf(lines[9].trim()));
+        vo.setEventId(Long.valueOf(fields[9].trim()));
 
-        if (!lines[10].trim().equalsIgnoreCase("null")) {
-            if (lines[10].trim().length() > 0) {
-                vo.setAdditionalId(lines[10].trim());
+        if (!fields[10].trim().equalsIgnoreCase("null")) {
+            if (fields[10].trim().length() > 0) {
+                vo.setAdditionalId(fields[10].trim());
             }
         }
         vo.setClearTrapSent(false);
@@ -374,41 +374,41 @@ public class DatabasePersistenceNode extends ProcessingNodeBase {
 
         // Build filter
         List<FieldFilter> filters = new ArrayList<>();
-        NumericFieldFilter filter;
-        StringFieldFilter filter2;
+        NumericFieldFilter numericFilter;
+        StringFieldFilter stringFilter;
 
         if (eventId != 0) {
             // Use eventId if available
-            filter = new NumericFieldFilter("eventId", eventId, ComparisonType.EQUALS);
-            filters.add(filter);
+            numericFilter = new NumericFieldFilter("eventId", eventId, ComparisonType.EQUALS);
+            filters.add(numericFilter);
             logger.log(Level.FINE, "Created filter for eventId={0}", eventId);
         } else {
             if (notificationCode != null && notificationCode.length() > 0) {
-                filter2 = new StringFieldFilter("notificationCode", notificationCode, StringComparisonType.EQUALS, true);
-                filters.add(filter2);
+                stringFilter = new StringFieldFilter("notificationCode", notificationCode, StringComparisonType.EQUALS, true);
+                filters.add(stringFilter);
                 logger.log(Level.FINE, "Created filter for notificationCode={0}", notificationCode);
             }
 
             if (originModule != null && originModule.length() > 0) {
-                filter2 = new StringFieldFilter("originModule", originModule, StringComparisonType.EQUALS, true);
-                filters.add(filter2);
+                stringFilter = new StringFieldFilter("originModule", originModule, StringComparisonType.EQUALS, true);
+                filters.add(stringFilter);
                 logger.log(Level.FINE, "Created filter for originModule={0}", originModule);
             }
 
             if (originComponent != null && originComponent.length() > 0) {
-                filter2 = new StringFieldFilter("originComponent", originComponent, StringComparisonType.EQUALS, true);
-                filters.add(filter2);
+                stringFilter = new StringFieldFilter("originComponent", originComponent, StringComparisonType.EQUALS, true);
+                filters.add(stringFilter);
                 logger.log(Level.FINE, "Created filter for originComponent={0}", originComponent);
             }
 
             if (additionalId != null && additionalId.length() > 0) {
-                filter2 = new StringFieldFilter("additionalId", additionalId, StringComparisonType.EQUALS, true);
-                filters.add(filter2);
+                stringFilter = new StringFieldFilter("additionalId", additionalId, StringComparisonType.EQUALS, true);
+                filters.add(stringFilter);
                 logger.log(Level.FINE, "Created filter for additionalId={0}", additionalId);
             }
         }
-        filter2 = new StringFieldFilter("originHost", originHost, StringComparisonType.EQUALS, true);
-        filters.add(filter2);
+        stringFilter = new StringFieldFilter("originHost", originHost, StringComparisonType.EQUALS, true);
+        filters.add(stringFilter);
         logger.log(Level.FINE, "Created filter for originHost={0}", originHost);
 
         QueryRequest query = new QueryRequest();

@@ -39,13 +39,13 @@ public class ClearAlarmHandler implements Runnable {
         try {
             long pollStart = System.currentTimeMillis();
             List<Notification> notifications = pollDB();
-            long pollEnd = System.currentTimeMillis() - pollStart;
+            long pollTime = System.currentTimeMillis() - pollStart;
 
             if (!notifications.isEmpty()) {
                 for (Notification n : notifications) {
                     long start = System.currentTimeMillis();
                     if (updateClearAlarmFlagInDB(n)) {
-                        processingTime = (System.currentTimeMillis() - start) + pollEnd;
+                        processingTime = (System.currentTimeMillis() - start) + pollTime;
                         sendClearAlarm(n);
                     }
                 }
