@@ -5,6 +5,7 @@ import com.veldetia.cc.event.engine.EventManagementException;
 import com.veldetia.cc.event.engine.config.GRCUtil;
 import com.veldetia.cc.event.engine.node.filter.SimpleSeverityFilter;
 import com.veldetia.cc.event.engine.node.filter.SimpleSeverityFilterMBean;
+import com.veldetia.cc.event.engine.node.input.ad18.AD18ProtocolInputNodeContentHandler;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -30,7 +31,7 @@ public class DispatcherClient
             String jmxPort = System.getProperty("management_port");
             if (jmxPort == null)
             {
-                jmxPort = Integer.parseInt(new GRCUtil().getParameter("ad19port")) + 1 + "";
+                jmxPort = Integer.parseInt(new GRCUtil().getParameter(AD18ProtocolInputNodeContentHandler.PORT_GRC_NAME)) + 1 + "";
             }
             if (jmxPort == null)
             {
